@@ -121,8 +121,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 				short drive = (short) ft_EEPROM_2232HPQ.AL_DriveCurrent;
 
-				// A drive current of -1 is written as 0. BH does not get this mapping, so a -1
-				// there would set every bit from 12 upward in word 6.
+				// A drive current of -1 is written as 0, for AL, AH, BL and BH alike.
 				if (drive == -1) drive = 0;
 
 				EepromData[6] |= drive;
@@ -154,7 +153,10 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				if (ft_EEPROM_2232HPQ.BL_SchmittInput == true)
 					EepromData[6] |= BL_SCHMITT_INPUT;
 
-				EepromData[6] |= (short) ((short) ft_EEPROM_2232HPQ.BH_DriveCurrent << 12);
+				drive = (short) ft_EEPROM_2232HPQ.BH_DriveCurrent;
+				if (drive == -1) drive = 0;
+
+				EepromData[6] |= (short) (drive << 12);
 
 				if (ft_EEPROM_2232HPQ.BH_SlowSlew == true)
 					EepromData[6] |= BH_FAST_SLEW;
@@ -590,11 +592,10 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 				int eeData = readWord((short) eeOffset++);
 
-				// This unpacks high byte first, which is the reverse of how writeUserData packs
-				// words, so data written there comes back with each byte pair swapped.
-				if ((wIndex + 1) < requestedLength) buffer[wIndex + 1] = (byte) (eeData & 0x00FF);
+				// Unpacks low byte first, as writeUserData packs the words.
+				if ((wIndex + 1) < requestedLength) buffer[wIndex + 1] = (byte) ((eeData & 0xFF00) >> 8);
 
-				buffer[wIndex] = (byte) ((eeData & 0xFF00) >> 8);
+				buffer[wIndex] = (byte) (eeData & 0x00FF);
 			}
 		}
 		return buffer;
