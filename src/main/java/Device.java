@@ -26,7 +26,7 @@ public class Device
 		
 		try
 		{
-			// If this fails the manager stays null, and open() will then throw on its first call.
+			// If this fails the manager stays null, and open() then returns -1.
 			_ftdiDeviceManager = D2xxManager.getInstance(context);
 		}
 		catch (D2xxManager.D2xxException ex)
@@ -42,6 +42,10 @@ public class Device
 	 */
 	public int open()
 	{
+		if (_ftdiDeviceManager == null)
+		{
+			return -1;
+		}
 		// Rebuilds the device list on every call, so devices plugged in after construction are
 		// still found.
 		int deviceCount = _ftdiDeviceManager.createDeviceInfoList(_context);

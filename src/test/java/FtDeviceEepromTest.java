@@ -87,6 +87,10 @@ public class FtDeviceEepromTest
 
 		assertEquals(2, mDevice.eepromWrite(settings));
 		assertEquals(1, mDevice.eepromWrite(new FT_EEPROM()));
+		// a product name too long for the string area
+		settings = new FT_EEPROM_2232HPQ();
+		settings.Product = "Robot controller board, second revision, with two motor ports";
+		assertEquals(1, mDevice.eepromWrite(settings));
 		assertArrayEquals(before, mChip.mEeprom);
 	}
 
@@ -108,6 +112,21 @@ public class FtDeviceEepromTest
 		assertArrayEquals(data, mDevice.eepromReadUserArea(5));
 		assertEquals(0, mDevice.eepromWriteUserArea(new byte[size + 1]));
 		assertNull(mDevice.eepromReadUserArea(0));
+
+		// with the serial number off, the user area follows the product string
+		settings.SerNumEnable = false;
+		assertEquals(0, mDevice.eepromWrite(settings));
+		assertEquals(5, mDevice.eepromWriteUserArea(data));
+		assertEquals(0x0403, mDevice.eepromRead().VendorId);
+
+		// on a 64-word EEPROM the string pointers carry bit 7; the serial string takes words 15-25
+		mChip.mEeprom[12] = 0x46;
+		settings.SerNumEnable = true;
+		assertEquals(0, mDevice.eepromWrite(settings));
+		assertEquals(70, mDevice.eepromGetUserAreaSize());
+		settings.SerNumEnable = false;
+		assertEquals(0, mDevice.eepromWrite(settings));
+		assertEquals("", mDevice.eepromRead().SerialNumber);
 	}
 
 	private static void assertFieldsEqual(FT_EEPROM expected, FT_EEPROM actual) throws IllegalAccessException

@@ -60,8 +60,8 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 	@Override
 	short programEeprom(FT_EEPROM ftEEProm)
 	{
-		// Returns 1 for the wrong EEPROM class or a failed write, 2 when VendorId or ProductId is
-		// zero, and 0 otherwise, including when an exception is caught.
+		// Returns 1 for the wrong EEPROM class, a failed write or a caught exception, 2 when
+		// VendorId or ProductId is zero, and 0 otherwise.
 		int[] EepromData = new int[mEepromSize];
 
 		if (ftEEProm.getClass() != FT_EEPROM_2232HPQ.class)
@@ -233,7 +233,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 			} catch (Exception e)
 			{
 				e.printStackTrace();
-				return 0;
+				return 1;
 			}
 		}
 		return 0;
@@ -491,14 +491,17 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				ft_EEPROM_2232HPQ.Product = getStringDescriptor(sDescriptorLength / 2, EepromData);
 				sDescriptorLength = (EepromData[9] & 0x00FF) - 0x0080;
 
-				ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(sDescriptorLength / 2, EepromData);
+				// word 9 holds no pointer when the serial number is disabled
+				if (ft_EEPROM_2232HPQ.SerNumEnable)
+					ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(sDescriptorLength / 2, EepromData);
 			} else
 			{
 				ft_EEPROM_2232HPQ.Manufacturer = getStringDescriptor(sDescriptorLength / 2, EepromData);
 				sDescriptorLength = (EepromData[8] & 0x00FF);
 				ft_EEPROM_2232HPQ.Product = getStringDescriptor(sDescriptorLength / 2, EepromData);
 				sDescriptorLength = (EepromData[9] & 0x00FF);
-				ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(sDescriptorLength / 2, EepromData);
+				if (ft_EEPROM_2232HPQ.SerNumEnable)
+					ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(sDescriptorLength / 2, EepromData);
 			}
 		} catch (Exception e)
 		{
@@ -513,9 +516,13 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 	{
 		// Retrieves size information from low level configuration (status) location
 		int status1 = readWord((short) 9);
-		// The low and high bytes of word 9 give two byte counts, halved to words, plus one. For
-		// example 0x1A0C gives 6 + 13 + 1 = 20 words, so on a 128-word EEPROM the user size is
-		// 2*(128-2-20) = 212 bytes.
+		// With the serial number disabled word 9 is 0, and the product string ends the strings.
+		if (status1 == 0) status1 = readWord((short) 8);
+		// For the 64-word type the pointer carries bit 7, which is removed as readEeprom does.
+		if (mEepromType == 70) status1 &= ~0x0080;
+		// The low and high bytes of the pointer give two byte counts, halved to words, plus one.
+		// For example 0x1A0C gives 6 + 13 + 1 = 20 words, so on a 128-word EEPROM the user size
+		// is 2*(128-2-20) = 212 bytes.
 		int reservedSize = (status1 & 0x00FF) / 2 + ((status1 & 0xFF00) >> 8) / 2 + 1;
 		return 2 * (mEepromSize - 2 - reservedSize);
 	}
