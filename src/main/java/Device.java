@@ -66,7 +66,7 @@ public class Device
 
 			// Only devices of this type whose serial starts with "CSFRT-" are candidates; the
 			// first match wins and later ones are never tried.
-			if (deviceInfo.type == 9)
+			if (deviceInfo.type == D2xxManager.FT_DEVICE_X_SERIES)
 			{
 				if (deviceInfo.serialNumber.startsWith("CSFRT-"))
 				{
