@@ -119,7 +119,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				EepromData[5] = setDeviceControl(ftEEProm);
 				EepromData[6] = 0;
 
-				short drive = (short) ft_EEPROM_2232HPQ.AL_DriveCurrent;
+				short drive = ft_EEPROM_2232HPQ.AL_DriveCurrent;
 
 				// A drive current of -1 is written as 0, for AL, AH, BL and BH alike.
 				if (drive == -1) drive = 0;
@@ -133,7 +133,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				if (ft_EEPROM_2232HPQ.AL_SchmittInput == true)
 					EepromData[6] |= AL_SCHMITT_INPUT;
 
-				drive = (short) ft_EEPROM_2232HPQ.AH_DriveCurrent;
+				drive = ft_EEPROM_2232HPQ.AH_DriveCurrent;
 				if (drive == -1) drive = 0;
 
 				EepromData[6] |= (short) (drive << 4);
@@ -143,7 +143,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				if (ft_EEPROM_2232HPQ.AH_SchmittInput == true)
 					EepromData[6] |= AH_SCHMITT_INPUT;
 
-				drive = (short) ft_EEPROM_2232HPQ.BL_DriveCurrent;
+				drive = ft_EEPROM_2232HPQ.BL_DriveCurrent;
 				if (drive == -1) drive = 0;
 
 				EepromData[6] |= (short) (drive << 8);
@@ -153,7 +153,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				if (ft_EEPROM_2232HPQ.BL_SchmittInput == true)
 					EepromData[6] |= BL_SCHMITT_INPUT;
 
-				drive = (short) ft_EEPROM_2232HPQ.BH_DriveCurrent;
+				drive = ft_EEPROM_2232HPQ.BH_DriveCurrent;
 				if (drive == -1) drive = 0;
 
 				EepromData[6] |= (short) (drive << 12);
@@ -260,7 +260,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 			}
 
 			//A control
-			switch ((short) (EepromData[0] & 0x07))
+			switch (EepromData[0] & 0x07)
 			{
 				case A_UART_RS232:
 					ft_EEPROM_2232HPQ.A_UART = true;
@@ -279,7 +279,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 					break;
 			}
 
-			if ((short) ((EepromData[0] & A_LOAD_VCP_DRIVER) >> 3) == 1)
+			if (((EepromData[0] & A_LOAD_VCP_DRIVER) >> 3) == 1)
 			{
 				ft_EEPROM_2232HPQ.A_LoadVCP = true;
 				ft_EEPROM_2232HPQ.A_LoadD2XX = false;
@@ -290,7 +290,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 			}
 
 			//B control
-			switch ((short) ((EepromData[0] & 0x0700) >> 8))
+			switch ((EepromData[0] & 0x0700) >> 8)
 			{
 				case 0:
 					ft_EEPROM_2232HPQ.B_UART = true;
@@ -309,7 +309,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 					break;
 			}
 
-			if ((short) ((EepromData[0] & 0x0800) >> 11) == 1)
+			if (((EepromData[0] & 0x0800) >> 11) == 1)
 			{
 				ft_EEPROM_2232HPQ.B_LoadVCP = true;
 				ft_EEPROM_2232HPQ.B_LoadD2XX = false;
@@ -320,7 +320,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 			}
 
 			// power save pull down is on
-			if ((short) ((EepromData[0] & 0x8000) >> 15) == 1)
+			if (((EepromData[0] & 0x8000) >> 15) == 1)
 			{
 				ft_EEPROM_2232HPQ.PowerSaveEnable = true;
 			} else
@@ -338,16 +338,16 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 			switch (iDriveCurrent)
 			{
-				case (short) 0:
+				case 0:
 					ft_EEPROM_2232HPQ.AL_DriveCurrent = 0;
 					break;
-				case (short) 1:
+				case 1:
 					ft_EEPROM_2232HPQ.AL_DriveCurrent = 1;
 					break;
-				case (short) 2:
+				case 2:
 					ft_EEPROM_2232HPQ.AL_DriveCurrent = 2;
 					break;
-				case (short) 3:
+				case 3:
 					ft_EEPROM_2232HPQ.AL_DriveCurrent = 3;
 					break;
 				default:
@@ -372,16 +372,16 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 			switch (iDriveCurrent)
 			{
-				case (short) 0:
+				case 0:
 					ft_EEPROM_2232HPQ.AH_DriveCurrent = 0;
 					break;
-				case (short) 1:
+				case 1:
 					ft_EEPROM_2232HPQ.AH_DriveCurrent = 1;
 					break;
-				case (short) 2:
+				case 2:
 					ft_EEPROM_2232HPQ.AH_DriveCurrent = 2;
 					break;
-				case (short) 3:
+				case 3:
 					ft_EEPROM_2232HPQ.AH_DriveCurrent = 3;
 					break;
 				default:
@@ -406,16 +406,16 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 			switch (iDriveCurrent)
 			{
-				case (short) 0:
+				case 0:
 					ft_EEPROM_2232HPQ.BL_DriveCurrent = 0;
 					break;
-				case (short) 1:
+				case 1:
 					ft_EEPROM_2232HPQ.BL_DriveCurrent = 1;
 					break;
-				case (short) 2:
+				case 2:
 					ft_EEPROM_2232HPQ.BL_DriveCurrent = 2;
 					break;
-				case (short) 3:
+				case 3:
 					ft_EEPROM_2232HPQ.BL_DriveCurrent = 3;
 					break;
 				default:
@@ -440,16 +440,16 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 			switch (iDriveCurrent)
 			{
-				case (short) 0:
+				case 0:
 					ft_EEPROM_2232HPQ.BH_DriveCurrent = 0;
 					break;
-				case (short) 1:
+				case 1:
 					ft_EEPROM_2232HPQ.BH_DriveCurrent = 1;
 					break;
-				case (short) 2:
+				case 2:
 					ft_EEPROM_2232HPQ.BH_DriveCurrent = 2;
 					break;
-				case (short) 3:
+				case 3:
 					ft_EEPROM_2232HPQ.BH_DriveCurrent = 3;
 					break;
 				default:
@@ -473,7 +473,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 			// Bits 3-4 can only yield 0-3, so the else branch is never taken.
 			iDriveCurrent = (short) ((EepromData[11] & 0x18) >> 3);
 
-			if (iDriveCurrent < (short) 4)
+			if (iDriveCurrent < 4)
 				ft_EEPROM_2232HPQ.TPRDRV = iDriveCurrent;
 			else
 				ft_EEPROM_2232HPQ.TPRDRV = 0;
