@@ -169,7 +169,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 				// The EEPROM type decides where string descriptors begin, word 13 or word 77, and
 				// is passed on so the helper can place them accordingly.
-				if (mEepromType == 70)
+				if (mEepromType == EEPROM_TYPE_64)
 				{
 					startInNext64bytes = true;
 					NextFreeSpace = 13;
@@ -471,7 +471,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				ft_EEPROM_2232HPQ.BH_SchmittInput = false;
 
 			// Bits 3-4 can only yield 0-3, so the else branch is never taken.
-			iDriveCurrent = (short) ((EepromData[11] & 0x18) >> 3);
+			iDriveCurrent = (short) ((EepromData[11] & TPRDRV) >> 3);
 
 			if (iDriveCurrent < 4)
 				ft_EEPROM_2232HPQ.TPRDRV = iDriveCurrent;
@@ -483,7 +483,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 
 			// For this type the pointer bytes carry bit 7, which is removed. Each pointer is a
 			// byte address, and halving it gives the word index.
-			if (mEepromType == 70)
+			if (mEepromType == EEPROM_TYPE_64)
 			{
 				sDescriptorLength -= 0x0080; //removes bit 7
 				ft_EEPROM_2232HPQ.Manufacturer = getStringDescriptor(sDescriptorLength / 2, EepromData);
@@ -519,7 +519,7 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 		// With the serial number disabled word 9 is 0, and the product string ends the strings.
 		if (status1 == 0) status1 = readWord((short) 8);
 		// For the 64-word type the pointer carries bit 7, which is removed as readEeprom does.
-		if (mEepromType == 70) status1 &= ~0x0080;
+		if (mEepromType == EEPROM_TYPE_64) status1 &= ~0x0080;
 		// The low and high bytes of the pointer give two byte counts, halved to words, plus one.
 		// For example 0x1A0C gives 6 + 13 + 1 = 20 words, so on a 128-word EEPROM the user size
 		// is 2*(128-2-20) = 212 bytes.

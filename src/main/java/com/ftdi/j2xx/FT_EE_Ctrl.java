@@ -10,7 +10,7 @@ abstract class FT_EE_Ctrl
 	private static final int BLANK_WORD       = 0xFFFF;
 	private static final int CHECKSUM_START   = 0xAAAA;
 
-	private static final int EEPROM_TYPE_64   = 0x46;
+	static final int EEPROM_TYPE_64           = 0x46;
 	private static final int EEPROM_TYPE_128  = 0x56;
 	private static final int EEPROM_TYPE_256  = 0x66;
 
