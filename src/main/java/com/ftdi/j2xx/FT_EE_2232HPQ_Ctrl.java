@@ -479,29 +479,29 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 				ft_EEPROM_2232HPQ.TPRDRV = 0;
 
 			// device manufacturer string descriptor location (value stored in EEPROM)
-			int sDescriptorLength = EepromData[7] & 0x00FF;
+			int descriptorPointer = EepromData[7] & 0x00FF;
 
 			// For this type the pointer bytes carry bit 7, which is removed. Each pointer is a
 			// byte address, and halving it gives the word index.
 			if (mEepromType == EEPROM_TYPE_64)
 			{
-				sDescriptorLength -= 0x0080; //removes bit 7
-				ft_EEPROM_2232HPQ.Manufacturer = getStringDescriptor(sDescriptorLength / 2, EepromData);
-				sDescriptorLength = (EepromData[8] & 0x00FF) - 0x0080;
-				ft_EEPROM_2232HPQ.Product = getStringDescriptor(sDescriptorLength / 2, EepromData);
-				sDescriptorLength = (EepromData[9] & 0x00FF) - 0x0080;
+				descriptorPointer -= 0x0080; //removes bit 7
+				ft_EEPROM_2232HPQ.Manufacturer = getStringDescriptor(descriptorPointer / 2, EepromData);
+				descriptorPointer = (EepromData[8] & 0x00FF) - 0x0080;
+				ft_EEPROM_2232HPQ.Product = getStringDescriptor(descriptorPointer / 2, EepromData);
+				descriptorPointer = (EepromData[9] & 0x00FF) - 0x0080;
 
 				// word 9 holds no pointer when the serial number is disabled
 				if (ft_EEPROM_2232HPQ.SerNumEnable)
-					ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(sDescriptorLength / 2, EepromData);
+					ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(descriptorPointer / 2, EepromData);
 			} else
 			{
-				ft_EEPROM_2232HPQ.Manufacturer = getStringDescriptor(sDescriptorLength / 2, EepromData);
-				sDescriptorLength = (EepromData[8] & 0x00FF);
-				ft_EEPROM_2232HPQ.Product = getStringDescriptor(sDescriptorLength / 2, EepromData);
-				sDescriptorLength = (EepromData[9] & 0x00FF);
+				ft_EEPROM_2232HPQ.Manufacturer = getStringDescriptor(descriptorPointer / 2, EepromData);
+				descriptorPointer = (EepromData[8] & 0x00FF);
+				ft_EEPROM_2232HPQ.Product = getStringDescriptor(descriptorPointer / 2, EepromData);
+				descriptorPointer = (EepromData[9] & 0x00FF);
 				if (ft_EEPROM_2232HPQ.SerNumEnable)
-					ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(sDescriptorLength / 2, EepromData);
+					ft_EEPROM_2232HPQ.SerialNumber = getStringDescriptor(descriptorPointer / 2, EepromData);
 			}
 		} catch (Exception e)
 		{
@@ -514,16 +514,16 @@ class FT_EE_2232HPQ_Ctrl extends FT_EE_Ctrl
 	@Override
 	int getUserSize()
 	{
-		// Retrieves size information from low level configuration (status) location
-		int status1 = readWord((short) 9);
+		// Retrieves the pointer of the last string descriptor, the serial number's
+		int lastStringPointer = readWord((short) 9);
 		// With the serial number disabled word 9 is 0, and the product string ends the strings.
-		if (status1 == 0) status1 = readWord((short) 8);
+		if (lastStringPointer == 0) lastStringPointer = readWord((short) 8);
 		// For the 64-word type the pointer carries bit 7, which is removed as readEeprom does.
-		if (mEepromType == EEPROM_TYPE_64) status1 &= ~0x0080;
+		if (mEepromType == EEPROM_TYPE_64) lastStringPointer &= ~0x0080;
 		// The low and high bytes of the pointer give two byte counts, halved to words, plus one.
 		// For example 0x1A0C gives 6 + 13 + 1 = 20 words, so on a 128-word EEPROM the user size
 		// is 2*(128-2-20) = 212 bytes.
-		int reservedSize = (status1 & 0x00FF) / 2 + ((status1 & 0xFF00) >> 8) / 2 + 1;
+		int reservedSize = (lastStringPointer & 0x00FF) / 2 + ((lastStringPointer & 0xFF00) >> 8) / 2 + 1;
 		return 2 * (mEepromSize - 2 - reservedSize);
 	}
 
